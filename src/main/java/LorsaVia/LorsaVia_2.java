@@ -448,6 +448,10 @@ public class LorsaVia_2 extends JFrame{
 		resources.m_FilePath.setBounds(545, 140, 100, 20);
 		m_Panel.add(resources.m_FilePath);
 
+		m_ConfFilePathSelectBtn = new JButton("Select");
+		m_ConfFilePathSelectBtn.setBounds(655, 140, 100, 20);
+		m_Panel.add(m_ConfFilePathSelectBtn);
+
 		// モードの設定
 		m_ConfModeSelectLabel = new JLabel("Mode : ");
 		m_ConfModeSelectLabel.setBounds(445, 170, 100, 20);
@@ -766,6 +770,9 @@ public class LorsaVia_2 extends JFrame{
 
 		m_HT2ValSetCmd = new HT2ValueSetCommand(m_HT2ConfAllCh);
 		m_HT2ConfAllChBtn.addActionListener(m_HT2ValSetCmd);		
+
+		m_FilePathSelCmd = new FilePathSelectCommand(this);
+		m_ConfFilePathSelectBtn.addActionListener(m_FilePathSelCmd);
 		
 				
 		// This file holds only RUNCOUNT. It is a relative path like the conf file.

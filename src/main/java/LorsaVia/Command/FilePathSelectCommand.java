@@ -25,8 +25,8 @@ public class FilePathSelectCommand implements ActionListener
 		if( fd.getFile() == null )
 			return;
 		PublicResources resources = PublicResources.getInst();
-		// Stores the directory and file name joined as returned by the dialog.
-		resources.m_FilePath.setText( fd.getDirectory() + fd.getFile() );
+		// Stores the file name alone: the writer opens it under RUN<n>/ with a board prefix.
+		resources.m_FilePath.setText( fd.getFile() );
 	}
 
 	JFrame m_MainWnd;
