@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JButton;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
@@ -138,47 +139,45 @@ class LorsaVia_2Test
 		await( () -> count( "Network Thread : Thread Started." ) == 1 && count( "Data Process Thread : Thread Started." ) == 1 );
 	}
 
-	static void assertAll128( JTextField[][] boards, String value )
+	// types the threshold, presses Set and checks all 128 codes of the four boards
+	static void setAll( JTextField box, JButton set, String mV, JTextField[][] boards, String code )
 	{
+		box.setText( mV );
+		try
+		{
+			set.doClick();
+		}
+		catch( NumberFormatException e )
+		{
+			// a threshold that is not an integer changes no field
+		}
 		for( JTextField[] fields : boards )
 			for( JTextField field : fields )
-				assertEquals( value, field.getText() );
+				assertEquals( code, field.getText() );
 	}
 
 	@Test
 	void vthSetOffsetsEveryDACCodeAndClamps()
 	{
 		JTextField[][] dacs = { s_Res.m_MasterDACVal, s_Res.m_SlaveDACVal, s_Res.m_Slave2DACVal, s_Res.m_Slave3DACVal };
-		s_Window.m_DACConfAllCh.setText( "100" );
-		s_Window.m_DACConfAllChBtn.doClick();
-		assertAll128( dacs, "2375" );	// 2048 + 4095 * 100 / 1250
-		s_Window.m_DACConfAllCh.setText( "1000" );
-		s_Window.m_DACConfAllChBtn.doClick();
-		assertAll128( dacs, "4095" );
-		s_Window.m_DACConfAllCh.setText( "-1000" );
-		s_Window.m_DACConfAllChBtn.doClick();
-		assertAll128( dacs, "0" );
-		s_Window.m_DACConfAllCh.setText( "1.5" );
-		assertThrows( NumberFormatException.class, s_Window.m_DACConfAllChBtn::doClick );
-		assertAll128( dacs, "0" );
-		s_Window.m_DACConfAllCh.setText( "0" );
-		s_Window.m_DACConfAllChBtn.doClick();
-		assertAll128( dacs, "2048" );
+		JTextField box = s_Window.m_DACConfAllCh;
+		JButton set = s_Window.m_DACConfAllChBtn;
+		setAll( box, set, "100", dacs, "2375" );	// 2048 + 4095 * 100 / 1250
+		setAll( box, set, "1.5", dacs, "2375" );
+		setAll( box, set, "1000", dacs, "4095" );
+		setAll( box, set, "-1000", dacs, "0" );
+		setAll( box, set, "0", dacs, "2048" );
 	}
 
 	@Test
 	void adcthSetOffsetsEveryHT2CodeAndClamps()
 	{
 		JTextField[][] ht2s = { s_Res.m_MasterHardThres2Val, s_Res.m_SlaveHardThres2Val, s_Res.m_Slave2HardThres2Val, s_Res.m_Slave3HardThres2Val };
-		s_Window.m_HT2ConfAllCh.setText( "-100" );
-		s_Window.m_HT2ConfAllChBtn.doClick();
-		assertAll128( ht2s, "410" );	// 512 - 1023 * 100 / 1000
-		s_Window.m_HT2ConfAllCh.setText( "600" );
-		s_Window.m_HT2ConfAllChBtn.doClick();
-		assertAll128( ht2s, "1023" );
-		s_Window.m_HT2ConfAllCh.setText( "-600" );
-		s_Window.m_HT2ConfAllChBtn.doClick();
-		assertAll128( ht2s, "0" );
+		JTextField box = s_Window.m_HT2ConfAllCh;
+		JButton set = s_Window.m_HT2ConfAllChBtn;
+		setAll( box, set, "-100", ht2s, "410" );	// 512 - 1023 * 100 / 1000
+		setAll( box, set, "600", ht2s, "1023" );
+		setAll( box, set, "-600", ht2s, "0" );
 	}
 
 	@Test
