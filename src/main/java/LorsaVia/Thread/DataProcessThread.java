@@ -99,8 +99,7 @@ public class DataProcessThread implements Runnable {
 			DataOutputStream masterDos = new DataOutputStream(
 					new FileOutputStream(m_DirName + "/" + "m" + res.m_FilePath.getText()) );
 			
-			// A non-numeric count throws NumberFormatException. No catch here or in run() handles
-			// it, so the thread ends.
+			// A non-numeric count throws NumberFormatException, which aborts the run below.
 			int reqCycle = Integer.parseInt(res.m_MasterReqEventTotal.getText());
 			
 			res.m_Console.append("Data Process Thread : Start writting.\n");
@@ -164,7 +163,7 @@ public class DataProcessThread implements Runnable {
 								| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF );
 					m_MasterDataVec.add(val);
 					
-					if (++iData == 0) {
+					if (iData++ == 0) {
 						if (val != 0xFFFF5555) {
 							res.m_Console.append("Data Process Thread : ERROR : Header not found.\n");
 							iData = 0;
@@ -204,8 +203,13 @@ public class DataProcessThread implements Runnable {
 				}	
 			}
 			
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
+			// ends the run, so run() does not open a new RUN directory again at once
+			res.m_Console.append("Data Process Thread : ERROR : " + e.getMessage() + "\n");
+			res.m_SoftStatLabel.setText("ABORT");
+			res.m_SoftStat = SoftwareStatus.SOFT_ABORT;
+			res.m_HasTermReq = true;
 		}
 	}
 	
@@ -283,7 +287,7 @@ public class DataProcessThread implements Runnable {
 									| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF );
 						m_MasterDataVec.add(val);
 						
-						if (++iData == 0) {
+						if (iData++ == 0) {
 							if (val != 0xFFFF5555) {
 								res.m_Console.append("Data Process Thread : ERROR : Header not found.\n");
 								iData = 0;
@@ -327,7 +331,7 @@ public class DataProcessThread implements Runnable {
 									| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF );
 						m_SlaveDataVec.add(val);
 						
-						if (++iData == 0) {
+						if (iData++ == 0) {
 							if (val != 0xFFFF5555) {
 								res.m_Console.append("Data Process Thread : ERROR : Header not found.\n");
 								iData = 0;
@@ -377,8 +381,13 @@ public class DataProcessThread implements Runnable {
 				}
 			}
 			
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
+			// ends the run, so run() does not open a new RUN directory again at once
+			res.m_Console.append("Data Process Thread : ERROR : " + e.getMessage() + "\n");
+			res.m_SoftStatLabel.setText("ABORT");
+			res.m_SoftStat = SoftwareStatus.SOFT_ABORT;
+			res.m_HasTermReq = true;
 		}
 	}
 	
@@ -480,7 +489,7 @@ public class DataProcessThread implements Runnable {
 								| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF );
 					m_DataVec.add(val);
 					
-					if (++iData == 0) {
+					if (iData++ == 0) {
 						if (val != 0xFFFF5555) {
 							if(isMasterMode) {
 								res.m_Console.append(String.format("Master Data Process : ERROR : Header strange = %X.\n", val));
@@ -583,8 +592,13 @@ public class DataProcessThread implements Runnable {
 				}
 			}
 			
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			e.printStackTrace();
+			// ends the run, so run() does not open a new RUN directory again at once
+			res.m_Console.append("Data Process Thread : ERROR : " + e.getMessage() + "\n");
+			res.m_SoftStatLabel.setText("ABORT");
+			res.m_SoftStat = SoftwareStatus.SOFT_ABORT;
+			res.m_HasTermReq = true;
 		}
 	}
 	
