@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 // socket communication
 public class NetworkThread implements Runnable {
@@ -64,14 +65,14 @@ public class NetworkThread implements Runnable {
 		OutputStream masterWriter = null;
 		// slot info
 		PublicResources publicResource = PublicResources.getInst();
-		String masterIP = publicResource.m_MasterIPAddr.getText();
-		// Port text that is not an integer throws NumberFormatException, which neither this method
-		// nor run catches.
-		int masterTCPPort = Integer.parseInt(publicResource.m_MasterPort.getText());		// TCP
-		// The UDP control port is fixed at 4660 for every module; only the TCP data port comes
-		// from the UI.
-		int masterUDPPort = 4660;			// UDP
 		try {
+			String masterIP = publicResource.m_MasterIPAddr.getText();
+			// Port text that is not an integer throws NumberFormatException, which aborts the run
+			// below.
+			int masterTCPPort = Integer.parseInt(publicResource.m_MasterPort.getText());		// TCP
+			// The UDP control port is fixed at 4660 for every module; only the TCP data port comes
+			// from the UI.
+			int masterUDPPort = 4660;			// UDP
 			// send config command
 			setupModule(masterIP, masterUDPPort);
 			publicResource.m_Console.append("Network Thread : Module setup done.\n");
@@ -122,10 +123,12 @@ public class NetworkThread implements Runnable {
 						int numBytes = 10000;
 						while (sumBytes < numBytes) {
 							nbyte = masterReader.read(publicResource.m_MasterRingBuffer.m_Buf, writePos + sumBytes, numBytes - sumBytes);
-							// End of stream counts as zero bytes, and the loop keeps reading until
-							// 10000 bytes have been summed.
+							// End of stream: the module closed the connection. The rest of the block
+							// is filled with -1, so the data thread finds 0xFFFFFFFF and asks for the
+							// reset that reconnects.
 							if (nbyte == -1) {
-								nbyte = 0;
+								Arrays.fill(publicResource.m_MasterRingBuffer.m_Buf, writePos + sumBytes, writePos + numBytes, (byte)-1);
+								break;
 							}
 							sumBytes += nbyte;
 						}
@@ -151,6 +154,13 @@ public class NetworkThread implements Runnable {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		catch (NumberFormatException e) {
+			e.printStackTrace();
+			publicResource.m_Console.append("Network Thread : ERROR : " + e.getMessage() + "\n");
+			publicResource.m_SoftStatLabel.setText("ABORT");
+			publicResource.m_SoftStat = SoftwareStatus.SOFT_ABORT;
+			publicResource.m_HasTermReq = true;
+		}
 	}
 	
 	public void queryDouble() {
@@ -160,13 +170,13 @@ public class NetworkThread implements Runnable {
 		OutputStream slaveWriter = null;
 		// slot info
 		PublicResources publicResource = PublicResources.getInst();
-		String masterIP = publicResource.m_MasterIPAddr.getText();
-		int masterTCPPort = Integer.parseInt(publicResource.m_MasterPort.getText());		// TCP
-		int masterUDPPort = 4660;			// UDP
-		String slaveIP = publicResource.m_SlaveIPAddr.getText();
-		int slaveTCPPort = Integer.parseInt(publicResource.m_SlavePort.getText());		// TCP
-		int slaveUDPPort = 4660;			// UDP
 		try {
+			String masterIP = publicResource.m_MasterIPAddr.getText();
+			int masterTCPPort = Integer.parseInt(publicResource.m_MasterPort.getText());		// TCP
+			int masterUDPPort = 4660;			// UDP
+			String slaveIP = publicResource.m_SlaveIPAddr.getText();
+			int slaveTCPPort = Integer.parseInt(publicResource.m_SlavePort.getText());		// TCP
+			int slaveUDPPort = 4660;			// UDP
 			// send config command
 			setupModule(masterIP, masterUDPPort);
 			setupModule(slaveIP, slaveUDPPort);
@@ -250,7 +260,8 @@ public class NetworkThread implements Runnable {
 						while (sumBytes < numBytes) {
 							nbyte = masterReader.read(publicResource.m_MasterRingBuffer.m_Buf, writePos + sumBytes, numBytes - sumBytes);
 							if (nbyte == -1) {
-								nbyte = 0;
+								Arrays.fill(publicResource.m_MasterRingBuffer.m_Buf, writePos + sumBytes, writePos + numBytes, (byte)-1);
+								break;
 							}
 							sumBytes += nbyte;
 						}
@@ -272,7 +283,8 @@ public class NetworkThread implements Runnable {
 						while (sumBytes < numBytes) {
 							nbyte = slaveReader.read(publicResource.m_SlaveRingBuffer.m_Buf, writePos + sumBytes, numBytes - sumBytes);
 							if (nbyte == -1) {
-								nbyte = 0;
+								Arrays.fill(publicResource.m_SlaveRingBuffer.m_Buf, writePos + sumBytes, writePos + numBytes, (byte)-1);
+								break;
 							}
 							sumBytes += nbyte;
 						}
@@ -299,6 +311,13 @@ public class NetworkThread implements Runnable {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		catch (NumberFormatException e) {
+			e.printStackTrace();
+			publicResource.m_Console.append("Network Thread : ERROR : " + e.getMessage() + "\n");
+			publicResource.m_SoftStatLabel.setText("ABORT");
+			publicResource.m_SoftStat = SoftwareStatus.SOFT_ABORT;
+			publicResource.m_HasTermReq = true;
+		}
 	}
 	
 	public void queryQuad() {
@@ -312,19 +331,19 @@ public class NetworkThread implements Runnable {
 		OutputStream slave3Writer = null;
 		// slot info
 		PublicResources publicResource = PublicResources.getInst();
-		String masterIP = publicResource.m_MasterIPAddr.getText();
-		int masterTCPPort = Integer.parseInt(publicResource.m_MasterPort.getText());		// TCP
-		int masterUDPPort = 4660;			// UDP
-		String slaveIP = publicResource.m_SlaveIPAddr.getText();
-		int slaveTCPPort = Integer.parseInt(publicResource.m_SlavePort.getText());		// TCP
-		int slaveUDPPort = 4660;			// UDP
-		String slave2IP = publicResource.m_Slave2IPAddr.getText();
-		int slave2TCPPort = Integer.parseInt(publicResource.m_Slave2Port.getText());		// TCP
-		int slave2UDPPort = 4660;			// UDP
-		String slave3IP = publicResource.m_Slave3IPAddr.getText();
-		int slave3TCPPort = Integer.parseInt(publicResource.m_Slave3Port.getText());		// TCP
-		int slave3UDPPort = 4660;			// UDP
 		try {
+			String masterIP = publicResource.m_MasterIPAddr.getText();
+			int masterTCPPort = Integer.parseInt(publicResource.m_MasterPort.getText());		// TCP
+			int masterUDPPort = 4660;			// UDP
+			String slaveIP = publicResource.m_SlaveIPAddr.getText();
+			int slaveTCPPort = Integer.parseInt(publicResource.m_SlavePort.getText());		// TCP
+			int slaveUDPPort = 4660;			// UDP
+			String slave2IP = publicResource.m_Slave2IPAddr.getText();
+			int slave2TCPPort = Integer.parseInt(publicResource.m_Slave2Port.getText());		// TCP
+			int slave2UDPPort = 4660;			// UDP
+			String slave3IP = publicResource.m_Slave3IPAddr.getText();
+			int slave3TCPPort = Integer.parseInt(publicResource.m_Slave3Port.getText());		// TCP
+			int slave3UDPPort = 4660;			// UDP
 			// send config command
 			setupModule(masterIP, masterUDPPort);
 			setupModule(slaveIP, slaveUDPPort);
@@ -457,7 +476,8 @@ public class NetworkThread implements Runnable {
 						while (sumBytes < numBytes) {
 							nbyte = masterReader.read(publicResource.m_MasterRingBuffer.m_Buf, writePos + sumBytes, numBytes - sumBytes);
 							if (nbyte == -1) {
-								nbyte = 0;
+								Arrays.fill(publicResource.m_MasterRingBuffer.m_Buf, writePos + sumBytes, writePos + numBytes, (byte)-1);
+								break;
 							}
 							sumBytes += nbyte;
 						}
@@ -473,7 +493,8 @@ public class NetworkThread implements Runnable {
 						while (sumBytes < numBytes) {
 							nbyte = slaveReader.read(publicResource.m_SlaveRingBuffer.m_Buf, writePos + sumBytes, numBytes - sumBytes);
 							if (nbyte == -1) {
-								nbyte = 0;
+								Arrays.fill(publicResource.m_SlaveRingBuffer.m_Buf, writePos + sumBytes, writePos + numBytes, (byte)-1);
+								break;
 							}
 							sumBytes += nbyte;
 						}
@@ -489,7 +510,8 @@ public class NetworkThread implements Runnable {
 						while (sumBytes < numBytes) {
 							nbyte = slave2Reader.read(publicResource.m_Slave2RingBuffer.m_Buf, writePos + sumBytes, numBytes - sumBytes);
 							if (nbyte == -1) {
-								nbyte = 0;
+								Arrays.fill(publicResource.m_Slave2RingBuffer.m_Buf, writePos + sumBytes, writePos + numBytes, (byte)-1);
+								break;
 							}
 							sumBytes += nbyte;
 						}
@@ -505,7 +527,8 @@ public class NetworkThread implements Runnable {
 						while (sumBytes < numBytes) {
 							nbyte = slave3Reader.read(publicResource.m_Slave3RingBuffer.m_Buf, writePos + sumBytes, numBytes - sumBytes);
 							if (nbyte == -1) {
-								nbyte = 0;
+								Arrays.fill(publicResource.m_Slave3RingBuffer.m_Buf, writePos + sumBytes, writePos + numBytes, (byte)-1);
+								break;
 							}
 							sumBytes += nbyte;
 						}
@@ -546,10 +569,17 @@ public class NetworkThread implements Runnable {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
+		catch (NumberFormatException e) {
+			e.printStackTrace();
+			publicResource.m_Console.append("Network Thread : ERROR : " + e.getMessage() + "\n");
+			publicResource.m_SoftStatLabel.setText("ABORT");
+			publicResource.m_SoftStat = SoftwareStatus.SOFT_ABORT;
+			publicResource.m_HasTermReq = true;
+		}
 	}
 
 	// send the configuration registers to the module
-	public void setupModule(String IPAddr, int Port) {
+	public void setupModule(String IPAddr, int Port) throws IOException {
 		writeRBCP(IPAddr, Port, 6, 0);
 		writeRBCP(IPAddr, Port, 7, 60);
 		writeRBCP(IPAddr, Port, 8, 0);
@@ -585,7 +615,7 @@ public class NetworkThread implements Runnable {
 	}
 	
 	// Write data to Control Register
-	public void writeRBCP(String IPAddress, int Port, int addr, int data) {
+	public void writeRBCP(String IPAddress, int Port, int addr, int data) throws IOException {
 		byte[] sendBuf = new byte[9];
 
 	    sendBuf[0] = (byte)0xFF;                   // RBCP: VER
@@ -594,8 +624,8 @@ public class NetworkThread implements Runnable {
 	    sendBuf[3] = (byte)0x01;                   // RBCP: LEN
 	    sendBuf[4] = (byte)0x00;                   // RBCP: ADDR(31-24)
 	    sendBuf[5] = (byte)0x00;                   // RBCP: ADDR(23-16)
-	    // receive sets no timeout, so each register write blocks until the module answers; this
-	    // makes setupModule strictly sequential, one acknowledged write at a time.
+	    // receive waits up to 1 s for the module's answer, so setupModule makes one acknowledged
+	    // write at a time, and a lost answer ends the setup with the exception.
 	    sendBuf[6] = (byte)((addr & 0xFF00) >> 8); // RBCP: ADDR(15-8)
 	    sendBuf[7] = (byte)(addr & 0x00FF);        // RBCP: ADDR(7-0)
 	    // The cast keeps only the low 8 bits, so data 300 is sent as 44; LEN is fixed at one byte
@@ -611,10 +641,13 @@ public class NetworkThread implements Runnable {
 			// The reply is read into a 9-byte buffer, so any longer reply is cut to 9 bytes.
 			DatagramPacket recvPacket = new DatagramPacket(recvBuf, recvBuf.length, inetAddress);
 			socket = new DatagramSocket();
+			socket.setSoTimeout(1000);
 	    	socket.send(sendPacket);
 			socket.receive(recvPacket);
 		} catch (IOException e) {
-			e.printStackTrace();
+			// the query's catch reports it; "Module setup done." is not printed
+			socket.close();
+			throw e;
 		}
 		// The datagram socket is closed after every write, so each register write uses a new local
 		// port.
