@@ -287,6 +287,7 @@ public class LorsaVia_2 extends JFrame{
 					}
 				}
 			}
+			confBR.close();
 		}
 		catch(FileNotFoundException e) {e.printStackTrace();}
 		catch(IOException e) {}
@@ -542,14 +543,13 @@ public class LorsaVia_2 extends JFrame{
 		for(int i = 0; i < m_MasterDACConfChLabel.length; i++){
 			m_MasterDACConfPanel.add(m_MasterDACConfChLabel[i]);
 
-			// A null value from a missing key gives an empty field. The next line still needs
-			// every key from MDAC0 to MDAC31 to exist and hold a plain integer: null, blanks or
-			// decimals make parseInt throw NumberFormatException, and nothing here catches it, so
-			// setup stops.
+			// A null value from a missing key (or a missing file) gives an empty field and a base
+			// code of 0. A key that is there must hold a plain integer: blanks or decimals make
+			// parseInt throw NumberFormatException, and nothing here catches it, so setup stops.
 			resources.m_MasterDACVal[i] = new JTextField(confMasterDACAttr[i]);
 			// The integer parsed at startup is kept apart from the field, so later edits to the
 			// field do not change it.
-			resources.m_MasterDACValInit[i] = Integer.parseInt(confMasterDACAttr[i]);
+			resources.m_MasterDACValInit[i] = confMasterDACAttr[i] == null ? 0 : Integer.parseInt(confMasterDACAttr[i]);
 			resources.m_MasterDACVal[i].setBounds(45 + i/8*95, 5 + i%8*30, 45, 20);
 			m_MasterDACConfPanel.add(resources.m_MasterDACVal[i]);
 		}
@@ -560,7 +560,7 @@ public class LorsaVia_2 extends JFrame{
 			m_SlaveDACConfPanel.add(m_SlaveDACConfChLabel[i]);
 
 			resources.m_SlaveDACVal[i] = new JTextField(confSlaveDACAttr[i]);
-			resources.m_SlaveDACValInit[i] = Integer.parseInt(confSlaveDACAttr[i]);
+			resources.m_SlaveDACValInit[i] = confSlaveDACAttr[i] == null ? 0 : Integer.parseInt(confSlaveDACAttr[i]);
 			resources.m_SlaveDACVal[i].setBounds(45 + i/8*95, 5 + i%8*30, 45, 20);
 			m_SlaveDACConfPanel.add(resources.m_SlaveDACVal[i]);
 		}	
@@ -571,7 +571,7 @@ public class LorsaVia_2 extends JFrame{
 			m_Slave2DACConfPanel.add(m_Slave2DACConfChLabel[i]);
 
 			resources.m_Slave2DACVal[i] = new JTextField(confSlave2DACAttr[i]);
-			resources.m_Slave2DACValInit[i] = Integer.parseInt(confSlave2DACAttr[i]);
+			resources.m_Slave2DACValInit[i] = confSlave2DACAttr[i] == null ? 0 : Integer.parseInt(confSlave2DACAttr[i]);
 			resources.m_Slave2DACVal[i].setBounds(45 + i/8*95, 5 + i%8*30, 45, 20);
 			m_Slave2DACConfPanel.add(resources.m_Slave2DACVal[i]);
 		}
@@ -582,7 +582,7 @@ public class LorsaVia_2 extends JFrame{
 			m_Slave3DACConfPanel.add(m_Slave3DACConfChLabel[i]);
 
 			resources.m_Slave3DACVal[i] = new JTextField(confSlave3DACAttr[i]);
-			resources.m_Slave3DACValInit[i] = Integer.parseInt(confSlave3DACAttr[i]);
+			resources.m_Slave3DACValInit[i] = confSlave3DACAttr[i] == null ? 0 : Integer.parseInt(confSlave3DACAttr[i]);
 			resources.m_Slave3DACVal[i].setBounds(45 + i/8*95, 5 + i%8*30, 45, 20);
 			m_Slave3DACConfPanel.add(resources.m_Slave3DACVal[i]);
 		}
@@ -608,9 +608,9 @@ public class LorsaVia_2 extends JFrame{
 
 			resources.m_MasterHardThres2Val[i] = new JTextField(confMasterHThres2Attr[i]);
 			// This has the same rule as the DAC values: each key from MHT2_0 to MHT2_31 (written
-			// MHT20 to MHT231) must be present and an integer, or setup stops with
+			// MHT20 to MHT231) that is present must be an integer, or setup stops with
 			// NumberFormatException.
-			resources.m_MasterHT2ValInit[i] = Integer.parseInt(confMasterHThres2Attr[i]);
+			resources.m_MasterHT2ValInit[i] = confMasterHThres2Attr[i] == null ? 0 : Integer.parseInt(confMasterHThres2Attr[i]);
 			resources.m_MasterHardThres2Val[i].setBounds(45 + i/8*95, 5 + i%8*30, 45, 20);
 			m_MasterHardThres2ConfPanel.add(resources.m_MasterHardThres2Val[i]);
 		}
@@ -621,7 +621,7 @@ public class LorsaVia_2 extends JFrame{
 			m_SlaveHardThres2ConfPanel.add(m_SlaveHT2ConfChLabel[i]);
 
 			resources.m_SlaveHardThres2Val[i] = new JTextField(confSlaveHThres2Attr[i]);
-			resources.m_SlaveHT2ValInit[i] = Integer.parseInt(confSlaveHThres2Attr[i]);
+			resources.m_SlaveHT2ValInit[i] = confSlaveHThres2Attr[i] == null ? 0 : Integer.parseInt(confSlaveHThres2Attr[i]);
 			resources.m_SlaveHardThres2Val[i].setBounds(45 + i/8*95, 5 + i%8*30, 45, 20);
 			m_SlaveHardThres2ConfPanel.add(resources.m_SlaveHardThres2Val[i]);
 		}	
@@ -632,7 +632,7 @@ public class LorsaVia_2 extends JFrame{
 			m_Slave2HardThres2ConfPanel.add(m_Slave2HT2ConfChLabel[i]);
 
 			resources.m_Slave2HardThres2Val[i] = new JTextField(confSlave2HThres2Attr[i]);
-			resources.m_Slave2HT2ValInit[i] = Integer.parseInt(confSlave2HThres2Attr[i]);
+			resources.m_Slave2HT2ValInit[i] = confSlave2HThres2Attr[i] == null ? 0 : Integer.parseInt(confSlave2HThres2Attr[i]);
 			resources.m_Slave2HardThres2Val[i].setBounds(45 + i/8*95, 5 + i%8*30, 45, 20);
 			m_Slave2HardThres2ConfPanel.add(resources.m_Slave2HardThres2Val[i]);
 		}
@@ -643,7 +643,7 @@ public class LorsaVia_2 extends JFrame{
 			m_Slave3HardThres2ConfPanel.add(m_Slave3HT2ConfChLabel[i]);
 
 			resources.m_Slave3HardThres2Val[i] = new JTextField(confSlave3HThres2Attr[i]);
-			resources.m_Slave3HT2ValInit[i] = Integer.parseInt(confSlave3HThres2Attr[i]);
+			resources.m_Slave3HT2ValInit[i] = confSlave3HThres2Attr[i] == null ? 0 : Integer.parseInt(confSlave3HThres2Attr[i]);
 			resources.m_Slave3HardThres2Val[i].setBounds(45 + i/8*95, 5 + i%8*30, 45, 20);
 			m_Slave3HardThres2ConfPanel.add(resources.m_Slave3HardThres2Val[i]);
 		}
