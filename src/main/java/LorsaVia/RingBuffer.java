@@ -3,11 +3,11 @@ package LorsaVia;
 public class RingBuffer
 {
 	/**
-	 * Compares positions, unlike isFull and size, which use m_Interval.
+	 * Uses m_Interval like isFull and size: equal positions mean either empty or full.
 	 */
 	public boolean isEmpty()
 	{
-		if( m_WritePos == m_ReadPos ) return true;
+		if( m_Interval == 0 ) return true;
 		return false;
 	}
 
