@@ -21,6 +21,7 @@ public class FilePathSelectCommand implements ActionListener
 		FileDialog fd = new FileDialog( m_MainWnd, "Output File", FileDialog.LOAD );
 		// FileDialog is modal, so this blocks until the user picks a file or cancels.
 		fd.setVisible( true );
+		fd.dispose();
 		// dialog was cancelled
 		if( fd.getFile() == null )
 			return;
