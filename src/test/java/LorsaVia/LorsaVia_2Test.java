@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -259,10 +260,11 @@ class LorsaVia_2Test
 		s_Res.m_Console.setText( "" );
 	}
 
-	@Test
-	void badWordResetsDropsThePartialFrameAndReconnects() throws Exception
+	// records 5 cycles in the given mode, the master being a board whose first connection goes wrong
+	// at stream word `at`: "bad" sends 0xFFFFFFFF from there, "close" ends the stream there and
+	// "skip" starts the stream there, in mid-frame; returns the master file's frame counters
+	static List<Integer> recordWithFaultyMaster( JRadioButton mode, String fault, int at ) throws Exception
 	{
-		// a master board whose first connection sends two frames, part of a third, then 0xFFFFFFFF
 		ServerSocket faulty = new ServerSocket( 24243, 8, InetAddress.getByName( "127.0.0.1" ) );
 		AtomicInteger connections = new AtomicInteger();
 		Thread server = new Thread( () -> {
@@ -271,12 +273,13 @@ class LorsaVia_2Test
 				try( Socket socket = faulty.accept() )
 				{
 					DataOutputStream out = new DataOutputStream( socket.getOutputStream() );
-					boolean bad = connections.getAndIncrement() == 0;
-					for( int frame = 0; ; frame++ )
+					boolean first = connections.getAndIncrement() == 0;
+					for( int n = first && fault.equals( "skip" ) ? at : 0; !( first && fault.equals( "close" ) && n == at ); n++ )
 					{
-						for( int word = 0; word < 964; word++ )
-							out.writeInt( bad && frame * 964 + word >= 2 * 964 + 250 ? -1 : word == 0 ? 0xFFFF5555 : word == 1 ? frame : word );
-						Thread.sleep( 1 );
+						int word = n % 964;
+						out.writeInt( first && fault.equals( "bad" ) && n >= at ? -1 : word == 0 ? 0xFFFF5555 : word == 1 ? n / 964 : word );
+						if( word == 963 )
+							Thread.sleep( 1 );
 					}
 				}
 				catch( IOException e )
@@ -295,16 +298,91 @@ class LorsaVia_2Test
 		s_Res.m_MasterReqEventTotal.setText( "5" );
 		try
 		{
-			int run = record( s_Res.m_SingleModeButton );
-			assertTrue( s_Res.m_Console.getText().contains( "Data Process Thread : ERROR : val = 0xFFFFFFFF." ) );
-			assertEquals( List.of( 0, 1, 0, 1, 2 ), frames( run, "m" ) );
+			int run = record( mode );
 			assertEquals( 2, connections.get() );
+			return frames( run, "m" );
 		}
 		finally
 		{
 			s_Res.m_MasterPort.setText( "24242" );
 			s_Res.m_MasterReqEventTotal.setText( "100" );
 			faulty.close();
+			server.join( 5000 );	// the port is free once the thread blocked in accept has left it
 		}
+	}
+
+	@Test
+	void badWordOrClosedStreamResetsDropsThePartialFrameAndReconnects() throws Exception
+	{
+		assertEquals( List.of( 0, 1, 0, 1, 2 ), recordWithFaultyMaster( s_Res.m_SingleModeButton, "bad", 2 * 964 + 250 ) );
+		assertTrue( s_Res.m_Console.getText().contains( "Data Process Thread : ERROR : val = 0xFFFFFFFF." ) );
+		assertEquals( List.of( 0, 1, 0, 1, 2 ), recordWithFaultyMaster( s_Res.m_SingleModeButton, "close", 2 * 964 + 250 ) );
+	}
+
+	@Test
+	void streamStartingInMidFrameFailsTheHeaderCheckAndReconnects() throws Exception
+	{
+		assertEquals( List.of( 0, 1, 2, 3, 4 ), recordWithFaultyMaster( s_Res.m_SingleModeButton, "skip", 250 ) );
+		assertTrue( s_Res.m_Console.getText().contains( "Data Process Thread : ERROR : Header not found." ) );
+		assertEquals( List.of( 0, 1, 2, 3, 4 ), recordWithFaultyMaster( s_Res.m_QuadModeButton, "skip", 250 ) );
+		assertTrue( s_Res.m_Console.getText().contains( "Master Data Process : ERROR : Header strange = FA." ) );
+		for( String prefix : new String[] { "s", "s2", "s3" } )
+			assertEquals( List.of( 0, 1, 2, 3, 4 ), frames( s_Res.m_RunCount, prefix ) );
+	}
+
+	// presses Start with one bad setting, waits for ABORT and for the other thread to finish too, then
+	// checks that the run made one RUN folder, and puts the setting back
+	static void abortsWith( JTextField field, String bad ) throws Exception
+	{
+		String good = field.getText();
+		int run = s_Res.m_RunCount + 1;
+		field.setText( bad );
+		s_Window.m_FileRecvBtn.doClick();
+		await( () -> s_Res.m_SoftStat == SoftwareStatus.SOFT_ABORT );
+		Thread.sleep( 1000 );
+		assertEquals( "RUNCOUNT=" + run, ini() );
+		assertEquals( "ABORT", s_Res.m_SoftStatLabel.getText() );
+		field.setText( good );
+	}
+
+	@Test
+	void aBadSettingOrAnOfflineBoardAbortsAndTheNextRunWorks() throws Exception
+	{
+		s_Res.m_SingleModeButton.doClick();
+		Thread.sleep( 100 );
+		abortsWith( s_Res.m_MasterReqEventTotal, "" );
+		abortsWith( s_Res.m_FilePath, "nodir/data.dat" );
+		abortsWith( s_Res.m_MasterPort, "port" );
+		assertTrue( s_Res.m_Console.getText().contains( "Network Thread : ERROR : For input string: \"port\"" ) );
+
+		// no board answers the register writes at this address: the setup gives up, and Stop ends the query
+		s_Res.m_MasterIPAddr.setText( "127.0.0.5" );
+		s_Window.m_FileRecvBtn.doClick();
+		Thread.sleep( 1500 );
+		s_Window.m_FileStopBtn.doClick();
+		s_Res.m_MasterIPAddr.setText( "127.0.0.1" );
+		assertRequestedFrames( record( s_Res.m_SingleModeButton ), "m" );
+	}
+
+	@Test
+	@Order( Integer.MAX_VALUE )
+	void startWithOnlyTheMasterKeysLeavesTheSlaveFieldsEmpty() throws Exception
+	{
+		Path conf = Paths.get( "LorsaVia.conf" );
+		List<String> lines = Files.readAllLines( conf );
+		Files.write( conf, lines.stream().filter( line -> line.startsWith( "M" ) || line.startsWith( "FILEPATH" ) ).toList() );
+		try
+		{
+			new LorsaVia_2();
+		}
+		finally
+		{
+			Files.write( conf, lines );
+		}
+		assertEquals( "2048", s_Res.m_MasterDACVal[31].getText() );
+		assertEquals( "512", s_Res.m_MasterHardThres2Val[0].getText() );
+		assertEquals( "", s_Res.m_SlaveIPAddr.getText() );
+		assertEquals( "", s_Res.m_Slave3DACVal[0].getText() );
+		assertEquals( 0, s_Res.m_Slave2HT2ValInit[31] );
 	}
 }

@@ -24,6 +24,7 @@ class RingBufferTest
 		assertTrue( ring.isEmpty() );
 		ring.advanceWritePos( 5000000 );
 		assertTrue( ring.isFull() );
+		assertFalse( ring.isEmpty() );
 		ring.clear();
 		assertTrue( ring.isEmpty() && ring.size() == 0 && ring.m_WritePos == 0 );
 	}
