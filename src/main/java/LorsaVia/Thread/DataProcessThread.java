@@ -204,12 +204,7 @@ public class DataProcessThread implements Runnable {
 			}
 			
 		} catch (IOException | NumberFormatException e) {
-			e.printStackTrace();
-			// ends the run, so run() does not open a new RUN directory again at once
-			res.m_Console.append("Data Process Thread : ERROR : " + e.getMessage() + "\n");
-			res.m_SoftStatLabel.setText("ABORT");
-			res.m_SoftStat = SoftwareStatus.SOFT_ABORT;
-			res.m_HasTermReq = true;
+			abort(e);
 		}
 	}
 	
@@ -382,12 +377,7 @@ public class DataProcessThread implements Runnable {
 			}
 			
 		} catch (IOException | NumberFormatException e) {
-			e.printStackTrace();
-			// ends the run, so run() does not open a new RUN directory again at once
-			res.m_Console.append("Data Process Thread : ERROR : " + e.getMessage() + "\n");
-			res.m_SoftStatLabel.setText("ABORT");
-			res.m_SoftStat = SoftwareStatus.SOFT_ABORT;
-			res.m_HasTermReq = true;
+			abort(e);
 		}
 	}
 	
@@ -593,12 +583,7 @@ public class DataProcessThread implements Runnable {
 			}
 			
 		} catch (IOException | NumberFormatException e) {
-			e.printStackTrace();
-			// ends the run, so run() does not open a new RUN directory again at once
-			res.m_Console.append("Data Process Thread : ERROR : " + e.getMessage() + "\n");
-			res.m_SoftStatLabel.setText("ABORT");
-			res.m_SoftStat = SoftwareStatus.SOFT_ABORT;
-			res.m_HasTermReq = true;
+			abort(e);
 		}
 	}
 	
@@ -792,6 +777,18 @@ public class DataProcessThread implements Runnable {
 		
 		res.m_SoftStatRunNo.setText(Integer.toString(res.m_RunCount));
 		
+	}
+	
+	/**
+	 * Ends the run after an error, so run() does not open a new RUN directory again at once.
+	 */
+	void abort(Exception e) {
+		PublicResources res = PublicResources.getInst();
+		e.printStackTrace();
+		res.m_Console.append("Data Process Thread : ERROR : " + e.getMessage() + "\n");
+		res.m_SoftStatLabel.setText("ABORT");
+		res.m_SoftStat = SoftwareStatus.SOFT_ABORT;
+		res.m_HasTermReq = true;
 	}
 	
 	/**

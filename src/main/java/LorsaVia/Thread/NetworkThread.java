@@ -155,11 +155,7 @@ public class NetworkThread implements Runnable {
 			e.printStackTrace();
 		}
 		catch (NumberFormatException e) {
-			e.printStackTrace();
-			publicResource.m_Console.append("Network Thread : ERROR : " + e.getMessage() + "\n");
-			publicResource.m_SoftStatLabel.setText("ABORT");
-			publicResource.m_SoftStat = SoftwareStatus.SOFT_ABORT;
-			publicResource.m_HasTermReq = true;
+			abort(e);
 		}
 	}
 	
@@ -312,11 +308,7 @@ public class NetworkThread implements Runnable {
 			e.printStackTrace();
 		}
 		catch (NumberFormatException e) {
-			e.printStackTrace();
-			publicResource.m_Console.append("Network Thread : ERROR : " + e.getMessage() + "\n");
-			publicResource.m_SoftStatLabel.setText("ABORT");
-			publicResource.m_SoftStat = SoftwareStatus.SOFT_ABORT;
-			publicResource.m_HasTermReq = true;
+			abort(e);
 		}
 	}
 	
@@ -570,11 +562,7 @@ public class NetworkThread implements Runnable {
 			e.printStackTrace();
 		}
 		catch (NumberFormatException e) {
-			e.printStackTrace();
-			publicResource.m_Console.append("Network Thread : ERROR : " + e.getMessage() + "\n");
-			publicResource.m_SoftStatLabel.setText("ABORT");
-			publicResource.m_SoftStat = SoftwareStatus.SOFT_ABORT;
-			publicResource.m_HasTermReq = true;
+			abort(e);
 		}
 	}
 
@@ -652,6 +640,16 @@ public class NetworkThread implements Runnable {
 		// The datagram socket is closed after every write, so each register write uses a new local
 		// port.
 		socket.close();
+	}
+
+	// ends the run after a port that is not an integer, so run() does not query it again at once
+	public void abort(Exception e) {
+		PublicResources publicResource = PublicResources.getInst();
+		e.printStackTrace();
+		publicResource.m_Console.append("Network Thread : ERROR : " + e.getMessage() + "\n");
+		publicResource.m_SoftStatLabel.setText("ABORT");
+		publicResource.m_SoftStat = SoftwareStatus.SOFT_ABORT;
+		publicResource.m_HasTermReq = true;
 	}
 
 	/**
