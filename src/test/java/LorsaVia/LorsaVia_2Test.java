@@ -331,7 +331,8 @@ class LorsaVia_2Test
 	}
 
 	// presses Start with one bad setting, waits for ABORT and for the other thread to finish too, then
-	// checks that the run made one RUN folder, and puts the setting back
+	// checks that the run made one RUN folder at most (none when the network thread aborts before the
+	// data thread has started), and puts the setting back
 	static void abortsWith( JTextField field, String bad ) throws Exception
 	{
 		String good = field.getText();
@@ -340,7 +341,7 @@ class LorsaVia_2Test
 		s_Window.m_FileRecvBtn.doClick();
 		await( () -> s_Res.m_SoftStat == SoftwareStatus.SOFT_ABORT );
 		Thread.sleep( 1000 );
-		assertEquals( "RUNCOUNT=" + run, ini() );
+		assertTrue( ini().equals( "RUNCOUNT=" + run ) || ini().equals( "RUNCOUNT=" + ( run - 1 ) ), ini() );
 		assertEquals( "ABORT", s_Res.m_SoftStatLabel.getText() );
 		field.setText( good );
 	}
