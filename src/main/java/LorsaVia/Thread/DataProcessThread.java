@@ -127,7 +127,7 @@ public class DataProcessThread implements Runnable {
 					// returns. This check must stay after the termination check, or the streams
 					// would never be closed.
 					if(m_CurCycle >= reqCycle) {
-						res.m_WrittenCountLabel.setText(new Integer(m_CurCycle).toString());
+						res.m_WrittenCountLabel.setText(Integer.toString(m_CurCycle));
 						res.m_SoftStat = SoftwareStatus.SOFT_COMPLETED;
 						res.m_Console.append("Data Process Thread : Move to COMPLETED status.\n");
 						res.m_SoftStatLabel.setText("COMPLETED");
@@ -194,8 +194,8 @@ public class DataProcessThread implements Runnable {
 						m_MasterDataVec.clear();
 						
 						if(m_CurCycle%10 == 0) {
-							res.m_WrittenCountLabel.setText(new Integer(m_CurCycle).toString());
-							res.m_MasterBufferSizeLabel.setText(new Integer(res.m_MasterRingBuffer.size()).toString());
+							res.m_WrittenCountLabel.setText(Integer.toString(m_CurCycle));
+							res.m_MasterBufferSizeLabel.setText(Integer.toString(res.m_MasterRingBuffer.size()));
 						}
 					}
 				} catch (NoSuchElementException e) {
@@ -246,7 +246,7 @@ public class DataProcessThread implements Runnable {
 					}
 					
 					if(m_CurCycle >= reqCycle) {
-						res.m_WrittenCountLabel.setText(new Integer(m_CurCycle).toString());
+						res.m_WrittenCountLabel.setText(Integer.toString(m_CurCycle));
 						res.m_SoftStat = SoftwareStatus.SOFT_COMPLETED;
 						res.m_Console.append("Data Process Thread : Move to COMPLETED status.\n");
 						res.m_SoftStatLabel.setText("COMPLETED");
@@ -361,9 +361,9 @@ public class DataProcessThread implements Runnable {
 							m_SlaveDataVec.clear();
 							
 							if(m_CurCycle%10 == 0) {
-								res.m_WrittenCountLabel.setText(new Integer(m_CurCycle).toString());
-								res.m_MasterBufferSizeLabel.setText(new Integer(res.m_MasterRingBuffer.size()).toString());
-								res.m_SlaveBufferSizeLabel.setText(new Integer(res.m_SlaveRingBuffer.size()).toString());
+								res.m_WrittenCountLabel.setText(Integer.toString(m_CurCycle));
+								res.m_MasterBufferSizeLabel.setText(Integer.toString(res.m_MasterRingBuffer.size()));
+								res.m_SlaveBufferSizeLabel.setText(Integer.toString(res.m_SlaveRingBuffer.size()));
 							}
 							
 							// reset for every n cycles
@@ -429,7 +429,7 @@ public class DataProcessThread implements Runnable {
 					}
 
 					if(m_CurCycle >= reqCycle) {
-						res.m_WrittenCountLabel.setText(new Integer(m_CurCycle).toString());
+						res.m_WrittenCountLabel.setText(Integer.toString(m_CurCycle));
 						res.m_SoftStat = SoftwareStatus.SOFT_COMPLETED;
 						res.m_Console.append("Data Process Thread : Move to COMPLETED status.\n");
 						res.m_SoftStatLabel.setText("COMPLETED");
@@ -548,11 +548,11 @@ public class DataProcessThread implements Runnable {
 							m_CurCycle++;
 							
 							if(m_CurCycle%10 == 0) {
-								res.m_WrittenCountLabel.setText(new Integer(m_CurCycle).toString());
-								res.m_MasterBufferSizeLabel.setText(new Integer(res.m_MasterRingBuffer.size()).toString());
-								res.m_SlaveBufferSizeLabel.setText(new Integer(res.m_SlaveRingBuffer.size()).toString());
-								res.m_Slave2BufferSizeLabel.setText(new Integer(res.m_Slave2RingBuffer.size()).toString());
-								res.m_Slave3BufferSizeLabel.setText(new Integer(res.m_Slave3RingBuffer.size()).toString());
+								res.m_WrittenCountLabel.setText(Integer.toString(m_CurCycle));
+								res.m_MasterBufferSizeLabel.setText(Integer.toString(res.m_MasterRingBuffer.size()));
+								res.m_SlaveBufferSizeLabel.setText(Integer.toString(res.m_SlaveRingBuffer.size()));
+								res.m_Slave2BufferSizeLabel.setText(Integer.toString(res.m_Slave2RingBuffer.size()));
+								res.m_Slave3BufferSizeLabel.setText(Integer.toString(res.m_Slave3RingBuffer.size()));
 							}
 							
 							// reset for every n cycles
