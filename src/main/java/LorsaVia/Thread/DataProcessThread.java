@@ -159,8 +159,8 @@ public class DataProcessThread implements Runnable {
 					// so the masks keep only its own 8 bits. For example, bytes
 					// 0x12,0x34,0x56,0x78 give 0x12345678; without the mask, a 0x80 in data[3]
 					// would set the top 24 bits to ones.
-					val = (int)( (data[0]<<24) & 0xFF000000 | (data[1]<<16) & 0x00FF0000
-								| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF );
+					val = (data[0]<<24) & 0xFF000000 | (data[1]<<16) & 0x00FF0000
+								| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF;
 					m_MasterDataVec.add(val);
 					
 					if (iData++ == 0) {
@@ -278,8 +278,8 @@ public class DataProcessThread implements Runnable {
 							res.m_MasterRingBuffer.advanceReadPos(1);
 						}
 						
-						val = (int)( (data[0]<<24) & 0xFF000000 | (data[1]<<16) & 0x00FF0000
-									| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF );
+						val = (data[0]<<24) & 0xFF000000 | (data[1]<<16) & 0x00FF0000
+									| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF;
 						m_MasterDataVec.add(val);
 						
 						if (iData++ == 0) {
@@ -322,8 +322,8 @@ public class DataProcessThread implements Runnable {
 							res.m_SlaveRingBuffer.advanceReadPos(1);
 						}
 						
-						val = (int)( (data[0]<<24) & 0xFF000000 | (data[1]<<16) & 0x00FF0000
-									| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF );
+						val = (data[0]<<24) & 0xFF000000 | (data[1]<<16) & 0x00FF0000
+									| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF;
 						m_SlaveDataVec.add(val);
 						
 						if (iData++ == 0) {
@@ -475,8 +475,8 @@ public class DataProcessThread implements Runnable {
 						}
 					}
 					
-					val = (int)( (data[0]<<24) & 0xFF000000 | (data[1]<<16) & 0x00FF0000
-								| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF );
+					val = (data[0]<<24) & 0xFF000000 | (data[1]<<16) & 0x00FF0000
+								| (data[2]<<8) & 0x0000FF00 | (data[3]) & 0x000000FF;
 					m_DataVec.add(val);
 					
 					if (iData++ == 0) {
