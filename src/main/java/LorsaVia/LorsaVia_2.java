@@ -198,16 +198,14 @@ public class LorsaVia_2 extends JFrame{
 					// This matches MDAC0 to MDAC31. A key such as MDAC32 matches nothing and is
 					// ignored.
 					for(int i = 0; i < 32; i++){
-						Integer stri = i;
-						String str = "MDAC" + stri.toString();
+						String str = "MDAC" + i;
 						r = strConfParam[0].compareTo(str);
 						if(r == 0){
 							confMasterDACAttr[i] = strConfParam[1];
 						}
 					}
 					for(int i = 0; i < 32; i++){
-						Integer stri = i;
-						String str = "MHT2" + stri.toString();
+						String str = "MHT2" + i;
 						r = strConfParam[0].compareTo(str);
 						if(r == 0){
 							confMasterHThres2Attr[i] = strConfParam[1];
@@ -222,16 +220,14 @@ public class LorsaVia_2 extends JFrame{
 						confSlavePortAttr = strConfParam[1];
 					r = strConfParam[0].compareTo("SREQEVENT");
 					for(int i = 0; i < 32; i++){
-						Integer stri = i;
-						String str = "SDAC" + stri.toString();
+						String str = "SDAC" + i;
 						r = strConfParam[0].compareTo(str);
 						if(r == 0){
 							confSlaveDACAttr[i] = strConfParam[1];
 						}
 					}
 					for(int i = 0; i < 32; i++){
-						Integer stri = i;
-						String str = "SHT2" + stri.toString();
+						String str = "SHT2" + i;
 						r = strConfParam[0].compareTo(str);
 						if(r == 0){
 							confSlaveHThres2Attr[i] = strConfParam[1];
@@ -246,16 +242,14 @@ public class LorsaVia_2 extends JFrame{
 						confSlave2PortAttr = strConfParam[1];
 					r = strConfParam[0].compareTo("S2REQEVENT");
 					for(int i = 0; i < 32; i++){
-						Integer stri = i;
-						String str = "S2DAC" + stri.toString();
+						String str = "S2DAC" + i;
 						r = strConfParam[0].compareTo(str);
 						if(r == 0){
 							confSlave2DACAttr[i] = strConfParam[1];
 						}
 					}
 					for(int i = 0; i < 32; i++){
-						Integer stri = i;
-						String str = "S2HT2" + stri.toString();
+						String str = "S2HT2" + i;
 						r = strConfParam[0].compareTo(str);
 						if(r == 0){
 							confSlave2HThres2Attr[i] = strConfParam[1];
@@ -270,16 +264,14 @@ public class LorsaVia_2 extends JFrame{
 						confSlave3PortAttr = strConfParam[1];
 					r = strConfParam[0].compareTo("S3REQEVENT");
 					for(int i = 0; i < 32; i++){
-						Integer stri = i;
-						String str = "S3DAC" + stri.toString();
+						String str = "S3DAC" + i;
 						r = strConfParam[0].compareTo(str);
 						if(r == 0){
 							confSlave3DACAttr[i] = strConfParam[1];
 						}
 					}
 					for(int i = 0; i < 32; i++){
-						Integer stri = i;
-						String str = "S3HT2" + stri.toString();
+						String str = "S3HT2" + i;
 						r = strConfParam[0].compareTo(str);
 						if(r == 0){
 							confSlave3HThres2Attr[i] = strConfParam[1];
