@@ -807,8 +807,8 @@ public class LorsaVia_2 extends JFrame{
 		m_ProcTh = new Thread(new DataProcessThread());
 		
 		// スレッドの優先度の設定
-		m_NetTh.setPriority(10);
-		m_ProcTh.setPriority(1);
+		m_NetTh.setPriority(Thread.MAX_PRIORITY);
+		m_ProcTh.setPriority(Thread.MIN_PRIORITY);
 		
 		// 最後にネットワーク，データ処理用のスレッドを動かす
 		m_NetTh.start();
