@@ -140,13 +140,13 @@ public class DataProcessThread implements Runnable {
 					if(res.m_ResetMode){
 						m_MasterDataVec.clear();
 						iData = 0;
-						wait(1);
+						sleep(1);
 						continue;
 					}
 					
 					// Read Data
 					if(res.m_MasterRingBuffer.isAlmostEmpty()) {
-						wait(1);
+						sleep(1);
 						continue;
 					}
 					
@@ -259,14 +259,14 @@ public class DataProcessThread implements Runnable {
 						m_MasterDataVec.clear();
 						m_SlaveDataVec.clear();
 						iData = 0;
-						wait(1);
+						sleep(1);
 						continue;
 					}
 					
 					// Read Data
 					if(res.m_MasterRingBuffer.isAlmostEmpty()
 						|| res.m_SlaveRingBuffer.isAlmostEmpty()) {
-						wait(1);
+						sleep(1);
 						continue;
 					}
 					
@@ -444,7 +444,7 @@ public class DataProcessThread implements Runnable {
 						isSlave3Mode = false;
 						m_DataVec.clear();
 						iData = 0;
-						wait(1);
+						sleep(1);
 						continue;
 					}
 					
@@ -453,7 +453,7 @@ public class DataProcessThread implements Runnable {
 						|| res.m_SlaveRingBuffer.isAlmostEmpty()
 						|| res.m_Slave2RingBuffer.isAlmostEmpty()
 						|| res.m_Slave3RingBuffer.isAlmostEmpty()) {
-						wait(1);
+						sleep(1);
 						continue;
 					}
 					
@@ -792,11 +792,10 @@ public class DataProcessThread implements Runnable {
 	}
 	
 	/**
-	 * An overload taking an int, so calls such as wait(1) bind here and not to Object.wait(long).
-	 * It only sleeps and needs no monitor. An interrupt is printed and swallowed, and the caller
-	 * keeps looping.
+	 * Sleeps for msec milliseconds. An interrupt is printed and swallowed, and the caller keeps
+	 * looping.
 	 */
-	public void wait(int msec) {
+	public void sleep(int msec) {
 		try {
 			Thread.sleep(msec);
 		} catch (InterruptedException e) {

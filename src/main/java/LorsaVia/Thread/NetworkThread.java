@@ -110,7 +110,7 @@ public class NetworkThread implements Runnable {
 						}
 						// wait for reset or termination
 						while (!publicResource.m_ResetMode && !publicResource.m_HasTermReq) {
-							wait(1);
+							sleep(1);
 						}
 						continue;
 					}
@@ -200,7 +200,7 @@ public class NetworkThread implements Runnable {
 					masterSocket.close();
 					// The 1 ms pause comes after every socket is closed and before the buffers are
 					// cleared and reconnected.
-					wait(1);
+					sleep(1);
 					// clear ring buffer
 					publicResource.m_MasterRingBuffer.clear();	
 					publicResource.m_SlaveRingBuffer.clear();
@@ -233,7 +233,7 @@ public class NetworkThread implements Runnable {
 						}
 						// wait for reset or termination
 						while (!publicResource.m_ResetMode && !publicResource.m_HasTermReq) {
-							wait(1);
+							sleep(1);
 						}
 					}
 					else if (publicResource.m_SlaveRingBuffer.rest() <= 200000 && !bMasterMode) {
@@ -243,7 +243,7 @@ public class NetworkThread implements Runnable {
 						}
 						// wait for reset or termination
 						while (!publicResource.m_ResetMode && !publicResource.m_HasTermReq) {
-							wait(1);
+							sleep(1);
 						}
 					}
 					// Otherwise receive data.
@@ -378,7 +378,7 @@ public class NetworkThread implements Runnable {
 					masterWriter.close();
 					masterReader.close();
 					masterSocket.close();
-					wait(1);
+					sleep(1);
 					// clear ring buffer
 					publicResource.m_MasterRingBuffer.clear();	
 					publicResource.m_SlaveRingBuffer.clear();
@@ -421,7 +421,7 @@ public class NetworkThread implements Runnable {
 						}
 						// wait for reset or termination
 						while (!publicResource.m_ResetMode && !publicResource.m_HasTermReq) {
-							wait(1);
+							sleep(1);
 						}
 						continue;
 					}
@@ -432,7 +432,7 @@ public class NetworkThread implements Runnable {
 						}
 						// wait for reset or termination
 						while (!publicResource.m_ResetMode && !publicResource.m_HasTermReq) {
-							wait(1);
+							sleep(1);
 						}
 						continue;
 					}
@@ -443,7 +443,7 @@ public class NetworkThread implements Runnable {
 						}
 						// wait for reset or termination
 						while (!publicResource.m_ResetMode && !publicResource.m_HasTermReq) {
-							wait(1);
+							sleep(1);
 						}
 						continue;
 					}
@@ -454,7 +454,7 @@ public class NetworkThread implements Runnable {
 						}
 						// wait for reset or termination
 						while (!publicResource.m_ResetMode && !publicResource.m_HasTermReq) {
-							wait(1);
+							sleep(1);
 						}
 						continue;
 					}
@@ -585,21 +585,21 @@ public class NetworkThread implements Runnable {
 		}
 		// Each group of writes is applied to all four FIFOs before the 100 ms pause; register 264
 		// is written 3 and then, after the pause, 0.
-		wait(100);
+		sleep(100);
 
 		for(int fifo = 0; fifo < 4; fifo++)
 		{
 			writeRBCP(IPAddr, Port, 16, fifo);
 			writeRBCP(IPAddr, Port, 264, 0);
 		}
-		wait(100);
+		sleep(100);
 
 		for(int fifo = 0; fifo < 4; fifo++)
 		{
 			writeRBCP(IPAddr, Port, 16, fifo);
 			writeRBCP(IPAddr, Port, 276, 0);
 		}
-		wait(100);
+		sleep(100);
 	}
 	
 	// Write data to Control Register
@@ -653,10 +653,9 @@ public class NetworkThread implements Runnable {
 	}
 
 	/**
-	 * This overload takes an int, so wait(1) and wait(100) resolve here rather than to
-	 * Object.wait(long); it only sleeps and needs no monitor.
+	 * Sleeps for msec milliseconds; an interrupt is printed and the caller goes on.
 	 */
-	public void wait(int msec) {
+	public void sleep(int msec) {
 		try {
 			Thread.sleep(msec);
 		} catch (InterruptedException e) {
